@@ -1,0 +1,24 @@
+package ru.obretec.ebs.sdk;
+
+public final class R {
+
+    private R() {
+    }
+
+    public static final class string {
+        public static final int ebs_sdk_app_name;
+        public static final int ebs_sdk_missing_package_dialog_cancel;
+        public static final int ebs_sdk_missing_package_dialog_install;
+        public static final int ebs_sdk_missing_package_dialog_text;
+
+        private string() {
+        }
+
+        static {
+            ebs_sdk_app_name = 2131755070;
+            ebs_sdk_missing_package_dialog_cancel = 2131755071;
+            ebs_sdk_missing_package_dialog_install = 2131755072;
+            ebs_sdk_missing_package_dialog_text = 2131755073;
+        }
+    }
+}
