@@ -157,7 +157,7 @@ public class EbsPlugin extends CordovaPlugin {
 
                     case "requestEbsVerification":
                         params = args.getJSONObject(0);
-                        if (!params.has("ebsSessionId") && (infoSystem != null && infoSystem.length() != 0)) {
+                        if (!params.has("ebsSessionId") || infoSystem == null || infoSystem.length() == 0) {
                             Log.d(LOG_TAG, "Empty params: ebsSessionId, infoSystem");
                             sendErrorPluginResult(EMPTY_PARAMS);
                             return true;
@@ -272,6 +272,9 @@ public class EbsPlugin extends CordovaPlugin {
         // If startRequest never built a request, nothing is sent and the callback stays
         // unanswered.
         if (esiaVerificationRequest != null) {
+            // Registered only now, right before the launch: a callback left pending after the
+            // install dialog or a denied permission would make Cordova cancel the next request.
+            cordova.setActivityResultCallback(this);
             if (!EbsApi.requestEsiaVerification(
                     //Активити для возврата результата
                      activity,
@@ -477,9 +480,6 @@ public class EbsPlugin extends CordovaPlugin {
 
     private void startRequest() {
         Log.d(LOG_TAG, "startRequest start");
-        // Registered before the permission prompt or install dialog, so the later ESIA launch
-        // reports back to this plugin.
-        cordova.setActivityResultCallback(this);
         boolean isInstalledEbsApp = isInstalledEbsApp();
 
         //если приложение ebs установлено, то проверяем разрешения и отправляем запрос верификации

@@ -1,20 +1,32 @@
 package com.melrinia.mobile.citizen.pervbank;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import org.apache.cordova.PluginManager;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import ru.obretec.mobile.ebs.android.VerificationApp;
+import ru.obretec.mobile.ebs.android.VerificationApp.Outcome;
 
 /**
- * The start run: Android starts the app, and the run plays the page, printing what comes back.
+ * The start run: Android starts the app, and the run plays the page, the device and the verification
+ * app through jobs 1 to 4, printing what comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartRun {
+
+    private static final String PERMISSION = "ru.obretec.mobile.ebs.permission.VERIFICATION";
 
     @Test
     public void run() throws Exception {
@@ -26,6 +38,39 @@ public class StartRun {
         print("1. App start: " + launch.getComponent().getClassName() + " loaded " + page.url());
         print("   Cordova loaded EbsPlugin: " + plugins.getPlugin("EbsPlugin").getClass().getName());
         print("   Cordova loaded FCMPlugin: " + plugins.getPlugin("FCMPlugin").getClass().getName());
+
+        print("2. ESIA verification");
+        JSONObject esia = new JSONObject().put("url", "https://esia.example/verify?state=s-1").put("infoSystem", "IS-77");
+        print("   startRequest {url}: " + call(page, "startRequest", new JSONObject().put("url", "https://esia.example/verify")));
+        String id = page.exec("EbsPlugin", "startRequest", esia);
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        print("   app missing, dialog: " + dialog.getTitle() + " / " + dialog.getMessage());
+        print("   startRequest: " + page.answer(id));
+        VerificationApp.install(app);
+        id = page.exec("EbsPlugin", "startRequest", esia);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        print("   app installed, Cordova asks for " + String.join(",", asked.requestedPermissions) + "; granted");
+        shadowOf(activity.getApplication()).grantPermissions(PERMISSION);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        VerificationApp.respond(activity, Outcome.state(0).esia("esia-code-1", "s-1"));
+        print("   startRequest: " + page.answer(id));
+
+        print("3. EBS verification");
+        print("   requestEbsVerification {}: " + call(page, "requestEbsVerification", new JSONObject()));
+        id = page.exec("EbsPlugin", "requestEbsVerification", new JSONObject().put("ebsSessionId", "session-5"));
+        VerificationApp.respond(activity, Outcome.state(0).token("ebs-token-5", "2026-12-17T12:00:00Z"));
+        print("   requestEbsVerification {ebsSessionId}: " + page.answer(id));
+
+        print("4. Finishing ESIA verification");
+        print("   requestEsiaExtAuthorization {}: " + call(page, "requestEsiaExtAuthorization", new JSONObject()));
+        id = page.exec("EbsPlugin", "requestEsiaExtAuthorization", new JSONObject().put("url", "https://esia.example/finish"));
+        VerificationApp.respond(activity, Outcome.state(0).esia("esia-code-2", "s-2"));
+        print("   requestEsiaExtAuthorization {url}: " + page.answer(id));
+    }
+
+    private static String call(Page page, String action, JSONObject args) throws Exception {
+        return page.answer(page.exec("EbsPlugin", action, args)).toString();
     }
 
     private static void print(String line) {
