@@ -2,9 +2,19 @@ package com.melrinia.mobile.citizen.pervbank;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+
+import com.dravalor.scaffolder.plugin.FCMPluginActivity;
+import com.dravalor.scaffolder.plugin.MyFirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.apache.cordova.PluginManager;
 import org.json.JSONObject;
@@ -16,12 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import pushserver.PushServer;
 import ru.obretec.mobile.ebs.android.VerificationApp;
 import ru.obretec.mobile.ebs.android.VerificationApp.Outcome;
 
 /**
- * The start run: Android starts the app, and the run plays the page, the device and the verification
- * app through jobs 1 to 4, printing what comes back.
+ * The start run: Android starts the app, and the run plays the page, the device, the verification
+ * app, the push server and Firebase through jobs 1 to 6, printing what comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartRun {
@@ -67,6 +78,31 @@ public class StartRun {
         id = page.exec("EbsPlugin", "requestEsiaExtAuthorization", new JSONObject().put("url", "https://esia.example/finish"));
         VerificationApp.respond(activity, Outcome.state(0).esia("esia-code-2", "s-2"));
         print("   requestEsiaExtAuthorization {url}: " + page.answer(id));
+
+        print("5. Push message");
+        try (PushServer server = new PushServer()) {
+            server.addLogin("citizen-1", "push pass&1");
+            server.queue("citizen-1", "push-7", "Платёж принят", "Списано 100 ₽ по счёту 7");
+            JSONObject auth = new JSONObject().put("baseUrl", server.baseUrl())
+                    .put("mobileLogin", "citizen-1").put("pushPassword", "push pass&1");
+            Files.write(new File(app.getFilesDir(), "auth_data.dat").toPath(), auth.toString().getBytes(StandardCharsets.UTF_8));
+            RemoteMessage message = new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("push_id", "push-7").build();
+            Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message);
+            NotificationManager manager = app.getSystemService(NotificationManager.class);
+            Notification shown = shadowOf(manager).getAllNotifications().get(0);
+            print("   notification: " + shown.extras.getString(Notification.EXTRA_TITLE) + " / "
+                    + shown.extras.getString(Notification.EXTRA_TEXT) + " (channel " + shown.getChannelId() + ")");
+            print("   server saw the confirm: " + server.isConfirmed("citizen-1", "push-7"));
+            print("   page got: " + page.javascript());
+
+            print("6. Notification tap");
+            shown.contentIntent.send();
+            Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            FCMPluginActivity opened = Robolectric.buildActivity(FCMPluginActivity.class, tap).create().get();
+            print("   " + tap.getComponent().getShortClassName() + " started "
+                    + shadowOf(opened).getNextStartedActivity().getComponent().getClassName()
+                    + (opened.isFinishing() ? " and finished" : ""));
+        }
     }
 
     private static String call(Page page, String action, JSONObject args) throws Exception {
