@@ -270,7 +270,7 @@ public final class EbsApi {
             // The install check and the dialog need a Context, taken from the host activity.
             // getActivity() returns null while the fragment is not attached.
             Activity activity = fragment.getActivity();
-            EbsSdkUtils.requireNotNull("fragment.activity", fragment);
+            EbsSdkUtils.requireNotNull("fragment.activity", activity);
 
             if (!isInstalledApp(activity)) {
 
@@ -376,7 +376,7 @@ public final class EbsApi {
             // Host activity supplies the Context for the install check and dialog; getActivity()
             // is null when detached.
             Activity activity = fragment.getActivity();
-            EbsSdkUtils.requireNotNull("fragment.activity", fragment);
+            EbsSdkUtils.requireNotNull("fragment.activity", activity);
 
             if (!isInstalledApp(activity)) {
 
