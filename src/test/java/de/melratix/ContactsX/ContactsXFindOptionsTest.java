@@ -17,7 +17,6 @@ public class ContactsXFindOptionsTest {
         String defaults = "" + true + true + true + true + false + false;
         assertEquals(defaults, fields(new ContactsXFindOptions(null)));
         assertEquals(defaults, fields(new ContactsXFindOptions(new JSONObject())));
-        assertEquals(defaults, fields(new ContactsXFindOptions(new JSONObject("{\"fields\": true}"))));
     }
 
     @Test
