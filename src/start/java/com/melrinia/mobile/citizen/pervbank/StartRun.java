@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import pushserver.PushServer;
+import ru.obretec.ebs.sdk.EbsApi;
 import ru.obretec.mobile.ebs.android.VerificationApp;
 import ru.obretec.mobile.ebs.android.VerificationApp.Outcome;
 
@@ -36,8 +37,6 @@ import ru.obretec.mobile.ebs.android.VerificationApp.Outcome;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartRun {
-
-    private static final String PERMISSION = "ru.obretec.mobile.ebs.permission.VERIFICATION";
 
     @Test
     public void run() throws Exception {
@@ -61,7 +60,7 @@ public class StartRun {
         id = page.exec("EbsPlugin", "startRequest", esia);
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         print("   app installed, Cordova asks for " + String.join(",", asked.requestedPermissions) + "; granted");
-        shadowOf(activity.getApplication()).grantPermissions(PERMISSION);
+        shadowOf(activity.getApplication()).grantPermissions(EbsApi.PERMISSION__VERIFICATION);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
         VerificationApp.respond(activity, Outcome.state(0).esia("esia-code-1", "s-1"));

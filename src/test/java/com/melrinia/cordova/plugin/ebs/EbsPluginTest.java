@@ -60,18 +60,20 @@ public class EbsPluginTest {
         return page.answer(id).toString();
     }
 
-    private String ebs(Outcome outcome) throws Exception {
+    /** A successful startRequest, then the action, answered with the outcome. */
+    private String afterEsia(String action, String key, String value, Outcome outcome) throws Exception {
         esia(Outcome.state(0).esia("c-1", "s-1"));
-        String id = exec("requestEbsVerification", "ebsSessionId", "session-1");
+        String id = exec(action, key, value);
         VerificationApp.respond(activity, outcome);
         return page.answer(id).toString();
     }
 
+    private String ebs(Outcome outcome) throws Exception {
+        return afterEsia("requestEbsVerification", "ebsSessionId", "session-1", outcome);
+    }
+
     private String finish(Outcome outcome) throws Exception {
-        esia(Outcome.state(0).esia("c-1", "s-1"));
-        String id = exec("requestEsiaExtAuthorization", "url", "https://esia.example/finish");
-        VerificationApp.respond(activity, outcome);
-        return page.answer(id).toString();
+        return afterEsia("requestEsiaExtAuthorization", "url", "https://esia.example/finish", outcome);
     }
 
     @Test
