@@ -133,7 +133,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // HashMap gives no fixed key order, so the query parameters may come in any order.
             // Values must already be URL-encoded, because makePath appends them as they are.
             Map<String, String> paramsMap = new HashMap<>();
-            paramsMap.put("login", authDataJSON.optString("mobileLogin"));
+            paramsMap.put("login", URLEncoder.encode(authDataJSON.optString("mobileLogin"), "UTF-8"));
             paramsMap.put("pushPassword", URLEncoder.encode(authDataJSON.optString("pushPassword"),
                     "UTF-8"));
             // A message without "push_id" makes URLEncoder.encode throw NullPointerException; the
@@ -184,7 +184,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         int pushColorId = ResourcesCompat.getColor(resources, colorId, null);
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
+        // Each notification gets its own request code, so its one-shot intent is not shared.
+        int notificationId = counter.getAndIncrement();
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId,
                 intent, PendingIntent.FLAG_ONE_SHOT);
         Uri notitificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -201,7 +203,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 .bigText(pushMessage.optString("body")))
                         .setContentIntent(pendingIntent);
         
-        notificationManager.notify(counter.getAndIncrement(), notificationBuilder.build());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     /**
