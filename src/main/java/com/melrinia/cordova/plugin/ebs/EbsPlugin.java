@@ -143,9 +143,9 @@ public class EbsPlugin extends CordovaPlugin {
                     case "requestEsiaExtAuthorization":
 
                         params = args.getJSONObject(0);
-                        // Only the presence of "url" is checked.
-                        if (!params.has("url")) {
-                            Log.d(LOG_TAG, "Empty params: url");
+                        // "url" must be present, and the infoSystem of startRequest must be set.
+                        if (!params.has("url") || infoSystem == null) {
+                            Log.d(LOG_TAG, "Empty params: url, infoSystem");
                             sendErrorPluginResult(EMPTY_PARAMS);
                             return true;
                         }
@@ -321,8 +321,7 @@ public class EbsPlugin extends CordovaPlugin {
 
     /** Запрос завершения верификации в ЕСИА */
     private void requestExtEsiaVerification(String esiVerificationUri) {
-        // This replaces the request built by startRequest and reuses the infoSystem stored there,
-        // which is null if startRequest never ran.
+        // This replaces the request built by startRequest and reuses the infoSystem stored there.
         esiaVerificationRequest = EsiaVerificationRequest.builder()
                 //Информационная система
                 .infoSystem(infoSystem)
