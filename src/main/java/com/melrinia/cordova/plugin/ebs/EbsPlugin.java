@@ -85,7 +85,7 @@ public class EbsPlugin extends CordovaPlugin {
     /**
      * hasPermisssion checks these and requestPermissions asks for them together.
      */
-    private final String[] permissions = { "ru.obretec.mobile.ebs.permission.VERIFICATION" };
+    private final String[] permissions = { EbsApi.PERMISSION__VERIFICATION };
 
     private CallbackContext callbackContext;
     private Activity activity = null;
@@ -185,11 +185,10 @@ public class EbsPlugin extends CordovaPlugin {
     }
 
     /**
-     * The switch value is the request code passed in from onActivityResult, not the activity's
-     * result code, so each branch matches one launch made with codes 120, 121 or 122.
+     * Each branch matches one launch made with codes 120, 121 or 122.
      */
-    private void esiaEbsProcess(int resultCode, Intent intent) throws JSONException {
-        switch (resultCode) {
+    private void esiaEbsProcess(int requestCode, Intent intent) throws JSONException {
+        switch (requestCode) {
             case REQUEST_CODE_ESIA_VERIFICATION:
                 EsiaVerificationResult esiaVerificationResult = EbsApi.getEsiaVerificationResult(intent);
                 Log.d(LOG_TAG, "REQUEST_CODE_ESIA_VERIFICATION result " + esiaVerificationResult.toString());
@@ -320,13 +319,13 @@ public class EbsPlugin extends CordovaPlugin {
     }
 
     /** Запрос завершения верификации в ЕСИА */
-    private void requestExtEsiaVerification(String esiVerificationUri) {
+    private void requestExtEsiaVerification(String esiaVerificationUri) {
         // This replaces the request built by startRequest and reuses the infoSystem stored there.
         esiaVerificationRequest = EsiaVerificationRequest.builder()
                 //Информационная система
                 .infoSystem(infoSystem)
                 //Адрес верификации ЕСИА
-                .esiaVerificationUri(esiVerificationUri)
+                .esiaVerificationUri(esiaVerificationUri)
                 .build();
         Log.d(LOG_TAG, "requestExtEsiaVerification start");
         cordova.setActivityResultCallback(this);
@@ -349,58 +348,58 @@ public class EbsPlugin extends CordovaPlugin {
 
     /** Обработка ответа верификации ЕСИА */
     private void handleEsiaAuthVerificationResult(EsiaVerificationResult esiaResult) throws JSONException {
-        JSONObject eis = new JSONObject();
+        JSONObject response = new JSONObject();
         // The first ESIA step returns its values under "code" and "state", while the finishing
         // step uses "esiaCode" and "esiaState"; the JS side must read each under its own keys.
-        eis.put("successCode",ESIA_VERIFICATION_SUCCESS);
-        eis.put("code", esiaResult.getEsiaCode());
-        eis.put("state", esiaResult.getEsiaState());
-        callbackContext.success(eis);
+        response.put("successCode",ESIA_VERIFICATION_SUCCESS);
+        response.put("code", esiaResult.getEsiaCode());
+        response.put("state", esiaResult.getEsiaState());
+        callbackContext.success(response);
     }
 
     /** Завершение процесса верификации ЕБС */
     private void completeEbsVerification(EbsVerificationResult ebsResult) throws JSONException {
-        JSONObject eis = new JSONObject();
-        eis.put("successCode",EBS_VERIFICATION_SUCCESS);
-        eis.put("ebsToken", ebsResult.getEbsToken());
-        eis.put("ebsTokenExpired", ebsResult.getEbsTokenExpired());
-        callbackContext.success(eis);
+        JSONObject response = new JSONObject();
+        response.put("successCode",EBS_VERIFICATION_SUCCESS);
+        response.put("ebsToken", ebsResult.getEbsToken());
+        response.put("ebsTokenExpired", ebsResult.getEbsTokenExpired());
+        callbackContext.success(response);
     }
 
     /** Завершение процесса верификации ЕСИА */
     private void finishVerification(EsiaVerificationResult esiaFinishResult) throws JSONException {
-        JSONObject eis = new JSONObject();
-        eis.put("successCode",FINISH_VERIFICATION);
-        eis.put("esiaCode", esiaFinishResult.getEsiaCode());
-        eis.put("esiaState", esiaFinishResult.getEsiaState());
-        callbackContext.success(eis);
+        JSONObject response = new JSONObject();
+        response.put("successCode",FINISH_VERIFICATION);
+        response.put("esiaCode", esiaFinishResult.getEsiaCode());
+        response.put("esiaState", esiaFinishResult.getEsiaState());
+        callbackContext.success(response);
     }
 
     /** Сообщает об отмене верификации */
     private void cancelVerification() throws JSONException {
         // Cancels go through error(), so the JS side receives them on its failure path.
-        JSONObject eis = new JSONObject();
-        eis.put("errorCode", CANCEL_VERIFICATION);
-        callbackContext.error(eis);
+        JSONObject response = new JSONObject();
+        response.put("errorCode", CANCEL_VERIFICATION);
+        callbackContext.error(response);
     }
 
     /** Обрабатываем ошибки при возврате в приложение по call back */
     private void handleError(String errorCode, String[] externalErrors) throws JSONException {
-        JSONObject eis = new JSONObject();
-        eis.put("errorCode", errorCode);
+        JSONObject response = new JSONObject();
+        response.put("errorCode", errorCode);
         // putOpt skips a null value, so externalErrors appears only when the SDK gave at least one
         // error. For example, {"e1"} gives {"errorCode":..., "externalErrors":["e1"]}, while null
         // or an empty array gives only errorCode.
-        eis.putOpt("externalErrors", (externalErrors != null && externalErrors.length > 0) ? new JSONArray(Arrays.asList(externalErrors)) : null);
-        callbackContext.error(eis);
+        response.putOpt("externalErrors", (externalErrors != null && externalErrors.length > 0) ? new JSONArray(Arrays.asList(externalErrors)) : null);
+        callbackContext.error(response);
     }
 
     /** Обрабатываем ошибки при возврате в приложение по call back */
     private void handleFailure(String errorCode) throws JSONException {
             // Sends only the errorCode, with no externalErrors key.
-            JSONObject eis = new JSONObject();
-            eis.put("errorCode", errorCode);
-            callbackContext.error(eis);
+            JSONObject response = new JSONObject();
+            response.put("errorCode", errorCode);
+            callbackContext.error(response);
         }
 
 
@@ -443,9 +442,9 @@ public class EbsPlugin extends CordovaPlugin {
             if(r == PackageManager.PERMISSION_DENIED)
             {
                 Log.d(LOG_TAG, "Permission Denied!");
-                JSONObject eis = new JSONObject();
-                eis.put("errorCode","PERMISSION_DENIED");
-                PluginResult result = new PluginResult(PluginResult.Status.ERROR,eis);
+                JSONObject response = new JSONObject();
+                response.put("errorCode","PERMISSION_DENIED");
+                PluginResult result = new PluginResult(PluginResult.Status.ERROR,response);
                 Toast.makeText(activity,
                         "Для прохождения верификации необходимо предоставить доступ на верификацию в ЕБС",
                                 Toast.LENGTH_SHORT)
@@ -504,12 +503,12 @@ public class EbsPlugin extends CordovaPlugin {
 
     /** Отправляет ошибку обратно в приложение */
     private void sendErrorPluginResult(String errorCode){
-        JSONObject eis = new JSONObject();
+        JSONObject response = new JSONObject();
         // If building the object fails, an empty JSON object is sent so the callback still gets an
         // error.
         try {
-            eis.put("errorCode",errorCode);
-            callbackContext.error(eis);
+            response.put("errorCode",errorCode);
+            callbackContext.error(response);
         } catch (JSONException e) {
             Log.d(LOG_TAG, "Error on execute", e);
             callbackContext.error(new JSONObject());
@@ -534,8 +533,8 @@ public class EbsPlugin extends CordovaPlugin {
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
         dialog.setTitle(EbsApi.getAppName(context))
                 .setMessage(EbsApi.getRequestInstallAppText(context))
-                .setPositiveButton(context.getString(installButtonId), (dialog1, which) -> EbsApi.requestInstallApp(context))
-                .setNegativeButton(cancelButtonId, (dialog12, which) -> dialog12.cancel())
+                .setPositiveButton(context.getString(installButtonId), (dialogInterface, which) -> EbsApi.requestInstallApp(context))
+                .setNegativeButton(cancelButtonId, (dialogInterface, which) -> dialogInterface.cancel())
                 .setCancelable(true);
 
         AlertDialog infoDialog = dialog.create();
