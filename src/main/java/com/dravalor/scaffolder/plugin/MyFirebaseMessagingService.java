@@ -75,7 +75,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * This delegates to the platform default verifier, so hostname checks match those of an
      * unmodified connection.
      */
-    private final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    private final HostnameVerifier SYSTEM_HOSTNAME_VERIFIER = new HostnameVerifier() {
         public boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
@@ -84,7 +84,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Holds the platform default trust managers, or null if the factory failed. SSLContext.init
      * treats null as the default trust source.
      */
-    private final TrustManager[] trustAllCerts = defaultTrustManagers();
+    private final TrustManager[] systemTrustManagers = defaultTrustManagers();
 
     private static TrustManager[] defaultTrustManagers() {
         try {
@@ -188,7 +188,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         int notificationId = counter.getAndIncrement();
         PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId,
                 intent, PendingIntent.FLAG_ONE_SHOT);
-        Uri notitificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, CHANNEL_ID)
@@ -197,7 +197,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setAutoCancel(false)
                         .setSmallIcon(icoId)
                         .setColor(pushColorId)
-                        .setSound(notitificationSound)
+                        .setSound(notificationSound)
                         .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setStyle(new NotificationCompat.BigTextStyle()
                                 .bigText(pushMessage.optString("body")))
@@ -313,9 +313,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             urlConnection = (HttpsURLConnection) url.openConnection();
             // в отладочной сборке сертификат и имя хоста проверяются системными средствами
             if (isDebug) {
-                defaultFactory = trustAllHosts(urlConnection);
+                defaultFactory = useSystemTrustManagers(urlConnection);
                 defaultHostnameVerifier = urlConnection.getHostnameVerifier();
-                urlConnection.setHostnameVerifier(DO_NOT_VERIFY);
+                urlConnection.setHostnameVerifier(SYSTEM_HOSTNAME_VERIFIER);
             }
 
             urlConnection.setRequestMethod("GET");
@@ -390,14 +390,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Подменяет фабрику сокетов соединения на фабрику с системными доверенными сертификатами,
      * и возвращает прежнюю фабрику.
      */
-    private SSLSocketFactory trustAllHosts(HttpsURLConnection appConnection) {
+    private SSLSocketFactory useSystemTrustManagers(HttpsURLConnection appConnection) {
         // The previous factory is returned for restoring. If context setup fails, the connection
         // keeps it.
         SSLSocketFactory defaultFactory = appConnection.getSSLSocketFactory();
         try {
             // Устанавливаем фабрику сокетов с системными доверенными сертификатами
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init( null, trustAllCerts, new java.security.SecureRandom());
+            sslContext.init( null, systemTrustManagers, new java.security.SecureRandom());
             appConnection.setSSLSocketFactory(sslContext.getSocketFactory());
         } catch (Exception e) {
           Log.e(TAG, e.getMessage(), e);
