@@ -349,13 +349,13 @@ public final class EbsSdkUtils {
   }
 
   /**
-   * Fixed identifiers for this SDK build; the version code goes as the string "31", not an int.
+   * Identifiers of this SDK build; the version code goes as a string, not an int.
    */
   private static void addSystemExtras(Intent intent) {
-    intent.putExtra(SYS_EXTRA_PREFIX + ".application_id", "ru.obretec.ebs.sdk");
-    intent.putExtra(SYS_EXTRA_PREFIX + ".version_name", "1.1.2");
-    intent.putExtra(SYS_EXTRA_PREFIX + ".version_code", String.valueOf(31));
-    intent.putExtra(SYS_EXTRA_PREFIX + ".flavor", "base");
-    intent.putExtra(SYS_EXTRA_PREFIX + ".build_type", "release");
+    intent.putExtra(SYS_EXTRA_PREFIX + ".application_id", BuildConfig.LIBRARY_PACKAGE_NAME);
+    intent.putExtra(SYS_EXTRA_PREFIX + ".version_name", BuildConfig.VERSION_NAME);
+    intent.putExtra(SYS_EXTRA_PREFIX + ".version_code", String.valueOf(BuildConfig.VERSION_CODE));
+    intent.putExtra(SYS_EXTRA_PREFIX + ".flavor", BuildConfig.FLAVOR);
+    intent.putExtra(SYS_EXTRA_PREFIX + ".build_type", BuildConfig.BUILD_TYPE);
   }
 }

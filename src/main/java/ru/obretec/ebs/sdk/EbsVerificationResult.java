@@ -76,7 +76,7 @@ public class EbsVerificationResult implements EbsVerificationResultView {
         // Valid only with SUCCESS and a non-empty token. SUCCESS with a null or "" token is
         // invalid, and expiry and errors are not looked at.
         if (state == VerificationState.SUCCESS) {
-            if (ebsToken != null && ebsToken.isEmpty() == false) {
+            if (ebsToken != null && !ebsToken.isEmpty()) {
                 return true;
             }
         }

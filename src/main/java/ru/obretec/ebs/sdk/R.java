@@ -6,19 +6,12 @@ public final class R {
     }
 
     public static final class string {
-        public static final int ebs_sdk_app_name;
-        public static final int ebs_sdk_missing_package_dialog_cancel;
-        public static final int ebs_sdk_missing_package_dialog_install;
-        public static final int ebs_sdk_missing_package_dialog_text;
+        public static final int ebs_sdk_app_name = 2131755070;
+        public static final int ebs_sdk_missing_package_dialog_cancel = 2131755071;
+        public static final int ebs_sdk_missing_package_dialog_install = 2131755072;
+        public static final int ebs_sdk_missing_package_dialog_text = 2131755073;
 
         private string() {
-        }
-
-        static {
-            ebs_sdk_app_name = 2131755070;
-            ebs_sdk_missing_package_dialog_cancel = 2131755071;
-            ebs_sdk_missing_package_dialog_install = 2131755072;
-            ebs_sdk_missing_package_dialog_text = 2131755073;
         }
     }
 }
