@@ -36,7 +36,7 @@ public final class EbsApi {
    private static final String EXTRA_VERIFICATION_VERIFY_TOKEN = "ebs.sdk.verification_result.verify_token";
    private static final String EXTRA_VERIFICATION_EXPIRED = "ebs.sdk.verification_result.expired";
    /**
-    * Values for "ebs.sdk.ebs_request.type". 0 stands for absent: getRequestType returns it for a
+    * Values for EXTRA_EBS_REQUEST_TYPE. 0 stands for absent: getRequestType returns it for a
     * missing extra, and putRequestType refuses it.
     */
    private static final int REQUEST_TYPE_ESIA_AUTH = 1;
@@ -52,7 +52,7 @@ public final class EbsApi {
    private static Intent createEsiaAuthIntent(EsiaAuthRequest request, int requestCode) {
       Intent intent = SdkUtils.getAppIntent();
       putRequestId(UUID.randomUUID().toString(), intent);
-      putRequestType(1, intent);
+      putRequestType(REQUEST_TYPE_ESIA_AUTH, intent);
       putEsiaAuthRequest(request, intent);
       return intent;
    }
@@ -60,16 +60,16 @@ public final class EbsApi {
    private static Intent createVerificationIntent(VerificationRequest request, int requestCode) {
       Intent intent = SdkUtils.getAppIntent();
       putRequestId(UUID.randomUUID().toString(), intent);
-      putRequestType(2, intent);
+      putRequestType(REQUEST_TYPE_VERIFICATION, intent);
       putVerificationRequest(request, intent);
       return intent;
    }
    
-   private static Boolean isEsiaAuthRequestType(int requestType) {
-      return requestType == 1;
+   private static boolean isEsiaAuthRequestType(int requestType) {
+      return requestType == REQUEST_TYPE_ESIA_AUTH;
    }
    
-   private static Boolean isSdkInstalled(Context context) {
+   private static boolean isSdkInstalled(Context context) {
       return EbsSdkUtils.isSdkInstalled(context);
    }
    
@@ -77,7 +77,7 @@ public final class EbsApi {
     * A null intent still yields a request, with both fields null.
     */
    private static EsiaAuthRequest readEsiaAuthRequest(Intent intent) {
-      return (intent == null ? new EsiaAuthRequest.Builder() : (new EsiaAuthRequest.Builder()).infoSystem(intent.getStringExtra("ebs.sdk.esia_auth_request.info_system")).esiaAuthUrl(intent.getStringExtra("ebs.sdk.esia_auth_request.esia_auth_url"))).build();
+      return (intent == null ? new EsiaAuthRequest.Builder() : (new EsiaAuthRequest.Builder()).infoSystem(intent.getStringExtra(EXTRA_ESIA_AUTH_INFO_SYSTEM)).esiaAuthUrl(intent.getStringExtra(EXTRA_ESIA_AUTH_URL))).build();
    }
    
    /**
@@ -88,14 +88,14 @@ public final class EbsApi {
          throw new IllegalArgumentException("A non-null requestType must be provided");
       } else {
           EbsSdkUtils.requireNotNull("intent", intent);
-         intent.putExtra("ebs.sdk.ebs_request.type", requestType);
+         intent.putExtra(EXTRA_EBS_REQUEST_TYPE, requestType);
       }
    }
    
    private static void putRequestId(String id, Intent intent) {
        EbsSdkUtils.requireNotNull("id", id);
        EbsSdkUtils.requireNotNull("intent", intent);
-      intent.putExtra("ebs.sdk.ebs_request.id", id);
+      intent.putExtra(EXTRA_EBS_REQUEST_ID, id);
    }
    
    /**
@@ -105,11 +105,11 @@ public final class EbsApi {
        EbsSdkUtils.requireNotNull("request", request);
        EbsSdkUtils.requireNotNull("intent", intent);
       if(request.getInfoSsytem() != null) {
-         intent.putExtra("ebs.sdk.esia_auth_request.info_system", request.getInfoSsytem());
+         intent.putExtra(EXTRA_ESIA_AUTH_INFO_SYSTEM, request.getInfoSsytem());
       }
       
       if(request.getEsiaAuthUrl() != null) {
-         intent.putExtra("ebs.sdk.esia_auth_request.esia_auth_url", request.getEsiaAuthUrl());
+         intent.putExtra(EXTRA_ESIA_AUTH_URL, request.getEsiaAuthUrl());
       }
       
    }
@@ -118,11 +118,11 @@ public final class EbsApi {
        EbsSdkUtils.requireNotNull("result", result);
        EbsSdkUtils.requireNotNull("intent", intent);
       if(result.getState() != null) {
-         intent.putExtra("ebs.sdk.esia_auth_result.state", result.getState());
+         intent.putExtra(EXTRA_ESIA_AUTH_RESULT_STATE, result.getState());
       }
       
       if(result.getCode() != null) {
-         intent.putExtra("ebs.sdk.esia_auth_result.code", result.getCode());
+         intent.putExtra(EXTRA_ESIA_AUTH_RESULT_CODE, result.getCode());
       }
       
    }
@@ -131,11 +131,11 @@ public final class EbsApi {
        EbsSdkUtils.requireNotNull("request", request);
        EbsSdkUtils.requireNotNull("intent", intent);
       if(request.getInfoSsytem() != null) {
-         intent.putExtra("ebs.sdk.verification_request.info_system", request.getInfoSsytem());
+         intent.putExtra(EXTRA_VERIFICATION_INFO_SYSTEM, request.getInfoSsytem());
       }
       
       if(request.getSessionId() != null) {
-         intent.putExtra("ebs.sdk.verification_request.session_id", request.getSessionId());
+         intent.putExtra(EXTRA_VERIFICATION_SESSION_ID, request.getSessionId());
       }
       
    }
@@ -146,23 +146,23 @@ public final class EbsApi {
    private static void putVerificationResult(VerificationResult result, Intent intent) {
        EbsSdkUtils.requireNotNull("result", result);
        EbsSdkUtils.requireNotNull("intent", intent);
-      intent.putExtra("ebs.sdk.verification_result.result_code", result.getResultCode());
+      intent.putExtra(EXTRA_VERIFICATION_RESULT_CODE, result.getResultCode());
       if(result.getVerifyToken() != null) {
-         intent.putExtra("ebs.sdk.verification_result.verify_token", result.getVerifyToken());
+         intent.putExtra(EXTRA_VERIFICATION_VERIFY_TOKEN, result.getVerifyToken());
       }
       
       if(result.getExpired() != null) {
-         intent.putExtra("ebs.sdk.verification_result.expired", result.getExpired());
+         intent.putExtra(EXTRA_VERIFICATION_EXPIRED, result.getExpired());
       }
       
    }
    
-   private static Boolean isVerificationRequestType(int requestType) {
-      return requestType == 2;
+   private static boolean isVerificationRequestType(int requestType) {
+      return requestType == REQUEST_TYPE_VERIFICATION;
    }
    
    private static VerificationRequest readVerificationRequest(Intent intent) {
-      return (intent == null ? new VerificationRequest.Builder() : (new VerificationRequest.Builder()).infoSystem(intent.getStringExtra("ebs.sdk.verification_request.info_system")).sessionId(intent.getStringExtra("ebs.sdk.verification_request.session_id"))).build();
+      return (intent == null ? new VerificationRequest.Builder() : (new VerificationRequest.Builder()).infoSystem(intent.getStringExtra(EXTRA_VERIFICATION_INFO_SYSTEM)).sessionId(intent.getStringExtra(EXTRA_VERIFICATION_SESSION_ID))).build();
    }
    
    /**
@@ -186,26 +186,26 @@ public final class EbsApi {
    }
    
    private static String getRequestId(Intent intent) {
-      return intent == null ? null : intent.getStringExtra("ebs.sdk.ebs_request.id");
+      return intent == null ? null : intent.getStringExtra(EXTRA_EBS_REQUEST_ID);
    }
    
    /**
     * 0 when the intent or the extra is absent.
     */
    private static int getRequestType(Intent intent) {
-      return intent == null ? 0 : intent.getIntExtra("ebs.sdk.ebs_request.type", 0);
+      return intent == null ? 0 : intent.getIntExtra(EXTRA_EBS_REQUEST_TYPE, 0);
    }
    
    @Deprecated
    public static VerificationResult getEbsVerificationResult(Intent intent) {
       // A missing result code reads as 0; a null intent gives a result built from an empty
       // Builder.
-      return (intent == null ? new VerificationResult.Builder() : (new VerificationResult.Builder()).resultCode(intent.getIntExtra("ebs.sdk.verification_result.result_code", 0)).verifyToken(intent.getStringExtra("ebs.sdk.verification_result.verify_token")).expired(intent.getStringExtra("ebs.sdk.verification_result.expired"))).build();
+      return (intent == null ? new VerificationResult.Builder() : (new VerificationResult.Builder()).resultCode(intent.getIntExtra(EXTRA_VERIFICATION_RESULT_CODE, 0)).verifyToken(intent.getStringExtra(EXTRA_VERIFICATION_VERIFY_TOKEN)).expired(intent.getStringExtra(EXTRA_VERIFICATION_EXPIRED))).build();
    }
    
    @Deprecated
    public static EsiaAuthResult getEsiaAuthorizationResult(Intent intent) {
-      return (intent == null ? new EsiaAuthResult.Builder() : (new EsiaAuthResult.Builder()).state(intent.getStringExtra("ebs.sdk.esia_auth_result.state")).code(intent.getStringExtra("ebs.sdk.esia_auth_result.code"))).build();
+      return (intent == null ? new EsiaAuthResult.Builder() : (new EsiaAuthResult.Builder()).state(intent.getStringExtra(EXTRA_ESIA_AUTH_RESULT_STATE)).code(intent.getStringExtra(EXTRA_ESIA_AUTH_RESULT_CODE))).build();
    }
    
    /**
@@ -216,13 +216,13 @@ public final class EbsApi {
    public static Boolean requestEbsVerification(Activity activity, VerificationRequest request, int requestCode) {
 	   EbsSdkUtils.requireNotNull("context", activity);
 	   EbsSdkUtils.requireNotNull("request", request);
-      Boolean success = Boolean.valueOf(false);
-      if(isSdkInstalled(activity).booleanValue()) {
+      Boolean success = false;
+      if(isSdkInstalled(activity)) {
          try {
             activity.startActivityForResult(createVerificationIntent(request, requestCode), requestCode);
-            success = Boolean.valueOf(true);
+            success = true;
          } catch (Exception e) {
-            Log.e("EbsApi", "Error request authorization", e);
+            Log.e(TAG, "Error request authorization", e);
          }
       } else {
          showMissingPackageDialog(activity);
@@ -235,15 +235,15 @@ public final class EbsApi {
    public static Boolean requestEbsVerification(Fragment fragment, VerificationRequest request, int requestCode) {
 	   EbsSdkUtils.requireNotNull("context", fragment);
 	   EbsSdkUtils.requireNotNull("request", request);
-      Boolean success = Boolean.valueOf(false);
+      Boolean success = false;
       // The fragment must be attached. Otherwise getActivity() is null and isSdkInstalled throws
       // IllegalArgumentException.
-      if(isSdkInstalled(fragment.getActivity()).booleanValue()) {
+      if(isSdkInstalled(fragment.getActivity())) {
          try {
             fragment.startActivityForResult(createVerificationIntent(request, requestCode), requestCode);
-            success = Boolean.valueOf(true);
+            success = true;
          } catch (Exception e) {
-            Log.e("EbsApi", "Error request authorization", e);
+            Log.e(TAG, "Error request authorization", e);
          }
       } else {
          showMissingPackageDialog(fragment.getActivity());
@@ -259,13 +259,13 @@ public final class EbsApi {
    public static Boolean requestEsiaAuthorization(Activity activity, EsiaAuthRequest request, int requestCode) {
 	   EbsSdkUtils.requireNotNull("context", activity);
 	   EbsSdkUtils.requireNotNull("request", request);
-      Boolean success = Boolean.valueOf(false);
-      if(isSdkInstalled(activity).booleanValue()) {
+      Boolean success = false;
+      if(isSdkInstalled(activity)) {
          try {
             activity.startActivityForResult(createEsiaAuthIntent(request, requestCode), requestCode);
-            success = Boolean.valueOf(true);
+            success = true;
          } catch (Exception e) {
-            Log.e("EbsApi", "Error request authorization", e);
+            Log.e(TAG, "Error request authorization", e);
          }
       } else {
          showMissingPackageDialog(activity);
@@ -278,14 +278,14 @@ public final class EbsApi {
    public static Boolean requestEsiaAuthorization(Fragment fragment, EsiaAuthRequest request, int requestCode) {
       EbsSdkUtils.requireNotNull("context", fragment);
       EbsSdkUtils.requireNotNull("request", request);
-      Boolean success = Boolean.valueOf(false);
+      Boolean success = false;
       // Needs an attached fragment for the same reason as the verification variant.
-      if(isSdkInstalled(fragment.getActivity()).booleanValue()) {
+      if(isSdkInstalled(fragment.getActivity())) {
          try {
             fragment.startActivityForResult(createEsiaAuthIntent(request, requestCode), requestCode);
-            success = Boolean.valueOf(true);
+            success = true;
          } catch (Exception e) {
-            Log.e("EbsApi", "Error request authorization", e);
+            Log.e(TAG, "Error request authorization", e);
          }
          
       } else {
