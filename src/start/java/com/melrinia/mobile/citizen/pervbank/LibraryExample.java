@@ -28,7 +28,7 @@ import ru.obretec.mobile.ebs.sdk.VerificationRequest;
 
 /**
  * The library example: an app's activity and fragment call the EBS SDK and its deprecated API,
- * with the verification app missing and installed, and read ContactsXFindOptions (jobs 7 to 9).
+ * with the verification app missing and installed, and read ContactsXFindOptions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryExample {
@@ -42,7 +42,7 @@ public class LibraryExample {
                 .infoSystem("IS-1").esiaVerificationUri("https://esia.example/verify").build();
         EbsVerificationRequest ebs = EbsVerificationRequest.builder().infoSystem("IS-1").sessionId("session-1").build();
 
-        print("7. EBS SDK, verification app missing");
+        print("EBS SDK, verification app missing");
         print("   isInstalledApp: " + EbsApi.isInstalledApp(activity));
         print("   requestEsiaVerification(activity, AUTOMATIC): " + EbsApi.requestEsiaVerification(activity, esia, 1)
                 + ", dialog: " + dialog());
@@ -51,13 +51,13 @@ public class LibraryExample {
                 + ", started " + shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         EbsApi.requestInstallApp(activity);
         print("   requestInstallApp opened " + shadowOf(activity).getNextStartedActivity().getDataString());
-        print("8. Deprecated API, verification app missing");
+        print("Deprecated API, verification app missing");
         print("   requestEsiaAuthorization(fragment): " + ru.obretec.mobile.ebs.sdk.EbsApi.requestEsiaAuthorization(
                 fragment, new EsiaAuthRequest.Builder().infoSystem("IS-1").esiaAuthUrl("https://esia.example/auth").build(), 3)
                 + ", dialog: " + dialog());
 
         VerificationApp.install(activity);
-        print("7. EBS SDK, verification app installed");
+        print("EBS SDK, verification app installed");
         print("   isInstalledApp: " + EbsApi.isInstalledApp(activity));
         print("   requestEsiaVerification(activity, AUTOMATIC): " + EbsApi.requestEsiaVerification(activity, esia, 4));
         Intent answer = VerificationApp.respond(activity, Outcome.state(0).esia("esia-code-1", "esia-state-1"));
@@ -70,7 +70,7 @@ public class LibraryExample {
         answer = VerificationApp.respond(activity, Outcome.state(0).esia("esia-code-2", null));
         print("   getEsiaVerificationResult: " + EbsApi.getEsiaVerificationResult(answer));
 
-        print("8. Deprecated API, verification app installed");
+        print("Deprecated API, verification app installed");
         print("   requestEbsVerification(activity): " + ru.obretec.mobile.ebs.sdk.EbsApi.requestEbsVerification(
                 activity, new VerificationRequest.Builder().infoSystem("IS-1").sessionId("session-2").build(), 7));
         answer = VerificationApp.respond(activity, Outcome.state(0).token("verify-token-2", "2026-12-18"));
@@ -80,7 +80,7 @@ public class LibraryExample {
         answer = VerificationApp.respond(activity, Outcome.state(0).esia("auth-code-3", "auth-state-3"));
         print("   getEsiaAuthorizationResult: " + ru.obretec.mobile.ebs.sdk.EbsApi.getEsiaAuthorizationResult(answer));
 
-        print("9. ContactsXFindOptions");
+        print("ContactsXFindOptions");
         print("   without fields: " + fields(new ContactsXFindOptions(new JSONObject())));
         print("   {fields: {displayName: false, phoneNumbers: true}}: " + fields(new ContactsXFindOptions(
                 new JSONObject("{\"fields\": {\"displayName\": false, \"phoneNumbers\": true}}"))));

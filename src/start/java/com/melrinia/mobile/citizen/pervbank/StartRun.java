@@ -33,7 +33,8 @@ import ru.obretec.mobile.ebs.android.VerificationApp.Outcome;
 
 /**
  * The start run: Android starts the app, and the run plays the page, the device, the verification
- * app, the push server and Firebase through jobs 1 to 6, printing what comes back.
+ * app, the push server and Firebase through each verification, a push message and its tap,
+ * printing what comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartRun {
@@ -45,11 +46,11 @@ public class StartRun {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         Page page = new Page(activity);
         PluginManager plugins = page.pluginManager();
-        print("1. App start: " + launch.getComponent().getClassName() + " loaded " + page.url());
+        print("App start: " + launch.getComponent().getClassName() + " loaded " + page.url());
         print("   Cordova loaded EbsPlugin: " + plugins.getPlugin("EbsPlugin").getClass().getName());
         print("   Cordova loaded FCMPlugin: " + plugins.getPlugin("FCMPlugin").getClass().getName());
 
-        print("2. ESIA verification");
+        print("ESIA verification");
         JSONObject esia = new JSONObject().put("url", "https://esia.example/verify?state=s-1").put("infoSystem", "IS-77");
         print("   startRequest {url}: " + call(page, "startRequest", new JSONObject().put("url", "https://esia.example/verify")));
         String id = page.exec("EbsPlugin", "startRequest", esia);
@@ -66,19 +67,19 @@ public class StartRun {
         VerificationApp.respond(activity, Outcome.state(0).esia("esia-code-1", "s-1"));
         print("   startRequest: " + page.answer(id));
 
-        print("3. EBS verification");
+        print("EBS verification");
         print("   requestEbsVerification {}: " + call(page, "requestEbsVerification", new JSONObject()));
         id = page.exec("EbsPlugin", "requestEbsVerification", new JSONObject().put("ebsSessionId", "session-5"));
         VerificationApp.respond(activity, Outcome.state(0).token("ebs-token-5", "2026-12-17T12:00:00Z"));
         print("   requestEbsVerification {ebsSessionId}: " + page.answer(id));
 
-        print("4. Finishing ESIA verification");
+        print("Finishing ESIA verification");
         print("   requestEsiaExtAuthorization {}: " + call(page, "requestEsiaExtAuthorization", new JSONObject()));
         id = page.exec("EbsPlugin", "requestEsiaExtAuthorization", new JSONObject().put("url", "https://esia.example/finish"));
         VerificationApp.respond(activity, Outcome.state(0).esia("esia-code-2", "s-2"));
         print("   requestEsiaExtAuthorization {url}: " + page.answer(id));
 
-        print("5. Push message");
+        print("Push message");
         try (PushServer server = new PushServer()) {
             server.addLogin("citizen-1", "push pass&1");
             server.queue("citizen-1", "push-7", "Платёж принят", "Списано 100 ₽ по счёту 7");
@@ -94,7 +95,7 @@ public class StartRun {
             print("   server saw the confirm: " + server.isConfirmed("citizen-1", "push-7"));
             print("   page got: " + page.javascript());
 
-            print("6. Notification tap");
+            print("Notification tap");
             shown.contentIntent.send();
             Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             FCMPluginActivity opened = Robolectric.buildActivity(FCMPluginActivity.class, tap).create().get();
